@@ -54,6 +54,7 @@ public class MainActivity extends AppCompatActivity {
             // finish() inside check_privacy does not stop this method, so ads are initialized on
             // every accepted launch.
             MobileAds.initialize(MainActivity.this);
+            new choose_ad(MainActivity.this).execute();
         }
     }
 

@@ -115,6 +115,7 @@ public class ProcessActivity extends AppCompatActivity {
                     admob_inter.show();
             }
         });
+        admob_inter.loadAd(adRequest);
 
         sharedPreferences = getSharedPreferences(getString(R.string.shrd_pref_name), 0);
 

@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2's old API (no served version has it): a source of media data.
+package com.google.android.exoplayer2.upstream;
+
+public interface DataSource {
+    interface Factory {
+        DataSource createDataSource();
+    }
+}
