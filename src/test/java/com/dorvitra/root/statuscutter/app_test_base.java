@@ -28,6 +28,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.Random;
 
 /** What the device gives the app: granted storage, the MIME map, media; AsyncTasks run inline. */
@@ -37,12 +39,16 @@ public abstract class app_test_base {
     protected File ext_dir;
 
     @Before
-    public void set_up_device() {
+    public void set_up_device() throws ReflectiveOperationException {
         app = RuntimeEnvironment.getApplication();
         ext_dir = Environment.getExternalStorageDirectory();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps the storage root of the first test it served: each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     protected SharedPreferences prefs() {
@@ -67,7 +73,9 @@ public abstract class app_test_base {
     protected Intent imported_video(long duration_ms, byte[][] bytes_out) throws IOException {
         File video = new File(ext_dir, "StatusCutter/extras/porter.mp4");
         String path = video.getAbsolutePath();
-        bytes_out[0] = write_bytes(video, 100000);
+        // one sample: the extractor stand-in fills the buffer without clearing it between reads
+        bytes_out[0] = write_bytes(video, 40000);
+        new File(ext_dir, "StatusCutter/statuscutter").mkdirs();
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration_ms));
         for (int tenth : new int[]{0, 2, 4, 6, 8, 9})
             ShadowMediaMetadataRetriever.addFrame(path, tenth * duration_ms * 1000 / 10, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
