@@ -12,12 +12,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -32,11 +32,13 @@ import java.util.Arrays;
 /** Jobs 6 and 7: the trim screen and the cut into status pieces. */
 public class ProcessActivityTest extends app_test_base {
     private final byte[][] video = new byte[1][];
-    private Activity process;
+    private ActivityController<ProcessActivity> controller;
+    private ProcessActivity process;
     private cust_slider slider;
 
     private void open(long duration_ms) throws IOException {
-        process = Robolectric.buildActivity(ProcessActivity.class, imported_video(duration_ms, video)).setup().get();
+        controller = Robolectric.buildActivity(ProcessActivity.class, imported_video(duration_ms, video)).setup();
+        process = controller.get();
         slider = process.findViewById(R.id.frm_sldr);
     }
 
@@ -85,10 +87,23 @@ public class ProcessActivityTest extends app_test_base {
         play_for(13000);
         assertTrue(slider.disp_val < 35000);
 
+        // pausing resets the player to the start
+        controller.pause().resume();
+        play_for(1000);
+        assertTrue(slider.disp_val < 2000);
+
         cut();
         File[] pieces = pieces();
         assertEquals(1, pieces.length);
         assertTrue(pieces[0].getName().matches("STS\\d+_0\\.mp4"));
+    }
+
+    @Test
+    public void back_returns_home() throws IOException {
+        open(30000);
+        process.onBackPressed();
+        assertEquals(HomeActivity.class.getName(), shadowOf(process).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(process.isFinishing());
     }
 
     @Test
