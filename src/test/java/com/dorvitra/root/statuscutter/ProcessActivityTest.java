@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Executor;
 
 /** Jobs 6 and 7: the trim screen and the cut into status pieces. */
 public class ProcessActivityTest extends app_test_base {
@@ -50,8 +51,8 @@ public class ProcessActivityTest extends app_test_base {
     }
 
     private void play_for(int ms) {
-        ViewGroup controller = ((ViewGroup) process.findViewById(R.id.vid_vw));
-        ((ViewGroup) controller.getChildAt(0)).getChildAt(0).performClick();
+        ViewGroup player_view = process.findViewById(R.id.vid_vw);
+        ((ViewGroup) player_view.getChildAt(0)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -131,7 +132,7 @@ public class ProcessActivityTest extends app_test_base {
     @Test
     public void cancel_stops_after_the_piece_in_hand() throws IOException {
         open(75000);
-        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable task) {
                 ShadowDialog.getLatestDialog().findViewById(R.id.cncl_btn).performClick();
