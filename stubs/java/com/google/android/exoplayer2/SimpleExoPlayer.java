@@ -26,7 +26,7 @@ public class SimpleExoPlayer {
         release_media_player();
         MediaPlayer new_player = new MediaPlayer();
         try {
-            new_player.setDataSource(context, media_source.get_uri());
+            new_player.setDataSource(context, media_source.open());
             new_player.prepare();
         } catch (Exception e) {
             // Like ExoPlayer, a source that can't be played doesn't throw here; the player stays idle.

@@ -157,7 +157,7 @@ public class ProcessActivity extends AppCompatActivity {
         player.setPlayWhenReady(false);
         player.seekTo(0, 0);
 
-        // From API 24 a FileProvider content URI is used. The authority string must match the one
+        // From API 24 myuri is a FileProvider content URI. The authority string must match the one
         // the provider is registered under, or getUriForFile throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File inp_vid_path_file = new File(vid_inp_path);
@@ -165,7 +165,9 @@ public class ProcessActivity extends AppCompatActivity {
         } else
             myuri = Uri.fromFile(new File(vid_inp_path));
 
-        MediaSource videoSource = buildMediaSource(myuri);
+        // buildMediaSource reads through a FileDataSource, which opens a file path and not a
+        // content URI, so the player is given the file's own URI.
+        MediaSource videoSource = buildMediaSource(Uri.fromFile(new File(vid_inp_path)));
         // Passing resetPosition true starts from the beginning, and resetState false keeps the
         // current playlist state.
         player.prepare(videoSource, true, false);
@@ -187,14 +189,15 @@ public class ProcessActivity extends AppCompatActivity {
     }
 
     /**
-     * A single FileDataSource is opened up front and returned by every createDataSource call. A
-     * failure to open is only printed.
+     * A single FileDataSource is opened and closed up front and returned by every
+     * createDataSource call. A failure to open is only printed.
      */
     private MediaSource buildMediaSource(Uri uri){
         DataSpec dataSpec = new DataSpec(uri);
         final FileDataSource fileDataSource = new FileDataSource();
         try {
             fileDataSource.open(dataSpec);
+            fileDataSource.close();
         } catch (FileDataSource.FileDataSourceException e) {
             e.printStackTrace();
         }
@@ -222,10 +225,12 @@ public class ProcessActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // The player is stopped with a reset and rebuilt paused at position 0, so returning to the
-        // screen starts from the beginning.
+        // The player is stopped with a reset, released and rebuilt paused at position 0, so
+        // returning to the screen starts from the beginning. A finishing screen gets no new one.
         player.stop(true);
-        initializePlayer();
+        player.release();
+        if (!isFinishing())
+            initializePlayer();
 
         super.onPause();
     }

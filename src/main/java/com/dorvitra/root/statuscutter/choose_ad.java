@@ -39,9 +39,10 @@ public class choose_ad extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         // Network and JSON failures are swallowed, which leaves any previously stored choice
         // unchanged.
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(myser_lnk);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoOutput(false);
             urlConnection.setUseCaches(false);
             urlConnection.setRequestMethod("POST");
@@ -69,7 +70,11 @@ public class choose_ad extends AsyncTask<Void, Void, Void> {
             // apply writes to disk asynchronously; readers in this process see the value at once.
             stsctr_prefs_editor.apply();
 
-        } catch (IOException ex) {} catch (JSONException e) {}
+        } catch (IOException ex) {} catch (JSONException e) {} finally {
+            // A failed read or parse also lets go of the connection and its reply stream.
+            if (urlConnection != null)
+                urlConnection.disconnect();
+        }
 
         return null;
     }

@@ -18,6 +18,8 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
+import lombok.SneakyThrows;
+
 /**
  * A trim bar with a thumbnail strip, two round handles that bound the selection, and a playback
  * line. Handle positions are reported to the listener as times in milliseconds.
@@ -132,6 +134,7 @@ public class cust_slider extends View {
         return str;
     }
 
+    @SneakyThrows
     private void init(Context context, AttributeSet attrs, int defStyle){
         sldr_context = context;
         shrd_prefs = sldr_context.getSharedPreferences(sldr_context.getResources().getString(R.string.shrd_pref_name), 0);
@@ -194,6 +197,7 @@ public class cust_slider extends View {
         mybmp4 = Bitmap.createScaledBitmap(retriever.getFrameAtTime(to_micro(6)), (int)(pxl_wdth - x_thresh * 2) / 5, (int)getResources().getDimension(R.dimen.slder_hit), false);
         mybmp5 = Bitmap.createScaledBitmap(retriever.getFrameAtTime(to_micro(8)), (int)(pxl_wdth - x_thresh * 2) / 5, (int)getResources().getDimension(R.dimen.slder_hit), false);
         mybmp6 = Bitmap.createScaledBitmap(retriever.getFrameAtTime(to_micro(9)), (int)(pxl_wdth - x_thresh * 2) / 5, (int)getResources().getDimension(R.dimen.slder_hit), false);
+        retriever.release();
 
         Bitmap combined_bmp = comb_bitmap(new Bitmap[] {mybmp1, mybmp2, mybmp3, mybmp4, mybmp5, mybmp6});
         scld_bmp = Bitmap.createScaledBitmap(combined_bmp, combined_bmp.getWidth(), (int)getResources().getDimension(R.dimen.slder_hit), false);
@@ -405,6 +409,7 @@ public class cust_slider extends View {
 
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 setLftDragMode(false);
                 setRhtDragMode(false);

@@ -76,7 +76,12 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
 
     @Override
     protected Void doInBackground(String... strings) {
-        requestForPermission();
+        // Without storage permission nothing is copied: the request is left with the user, and the
+        // video can be picked again once it is granted.
+        if (!requestForPermission()) {
+            cancel(false);
+            return null;
+        }
         String src_uri = strings[0];
         String dst_name = strings[1];
         uri_src = src_uri;
@@ -113,10 +118,9 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
         inp_path = dst_name+"."+ext_ion;
         requestForPermission();
         File dest_file = new File(inp_path);
-        try{
-            requestForPermission();
-            InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(src_uri));
-            OutputStream outputStream = new FileOutputStream(dest_file);
+        requestForPermission();
+        try (InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(src_uri));
+             OutputStream outputStream = new FileOutputStream(dest_file)) {
             byte[] buffer = new byte[40960];
             int length;
             while((length = inputStream.read(buffer)) != -1){
@@ -137,6 +141,8 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
                     Toast.makeText(context, context.getResources().getString(R.string.fil_not_fnd), Toast.LENGTH_LONG).show();
                 }
             });
+            // A failed copy is not opened: onCancelled runs in place of onPostExecute.
+            cancel(false);
         }
         catch (Exception e) {
             handler.post(new Runnable() {
@@ -145,6 +151,7 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
                     Toast.makeText(context, context.getResources().getString(R.string.smtng_wnt_wrng), Toast.LENGTH_LONG).show();
                 }
             });
+            cancel(false);
         }
         return null;
     }
@@ -163,6 +170,13 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
 
     private boolean hasPermission(String perm) {
         return (PackageManager.PERMISSION_GRANTED==ContextCompat.checkSelfPermission(context, perm));
+    }
+
+    // Home stays open, so another video can be picked.
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        pls_wait.dismiss();
     }
 
     @Override

@@ -96,7 +96,12 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
         min_val = Long.valueOf(strings[1]);
         max_val = Long.valueOf(strings[2]);
         out_fil = get_filname();
-        requestForPermission();
+        // Without storage permission nothing is cut: the request is left with the user, and the
+        // cut can be started again once it is granted.
+        if (!requestForPermission()) {
+            cancel(false);
+            return null;
+        }
         MediaMetadataRetriever cut_vid_ret = new MediaMetadataRetriever();
         cut_vid_ret.setDataSource(vid_inp_path);
         max_vid_tim = Long.parseLong(cut_vid_ret.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -130,6 +135,9 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                     ffmpeg_vid_cut(vid_inp_path, dest_path, Integer.parseInt(seek_frm), Integer.parseInt(seek_to), true, true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A piece that failed is neither scanned nor shared, and the cut stops.
+                    cancel(false);
+                    return null;
                 }
                 prog_stat = (int)flot_prog_stat;
                 publishProgress(prog_stat);
@@ -156,6 +164,8 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                 ffmpeg_vid_cut(vid_inp_path, dest_path, (int)min_val, (int)max_val, true, true);
             } catch (IOException e) {
                 e.printStackTrace();
+                cancel(false);
+                return null;
             }
             Uri temp_uri;
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
@@ -184,6 +194,13 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
 
     private boolean hasPermission(String perm) {
         return (PackageManager.PERMISSION_GRANTED==ContextCompat.checkSelfPermission(context, perm));
+    }
+
+    // A cut that was stopped by a failure or a missing permission offers nothing to share.
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        wait_per.dismiss();
     }
 
     @Override
@@ -280,6 +297,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
         MediaMetadataRetriever retrieverSrc = new MediaMetadataRetriever();
         retrieverSrc.setDataSource(srcPath);
         String degreesString = retrieverSrc.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        retrieverSrc.release();
         if (degreesString != null) {
             int degrees = Integer.parseInt(degreesString);
             if (degrees >= 0) {
@@ -327,10 +345,12 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
             }
             muxer.stop();
         } catch (IllegalStateException e) {
-            // Ignored; the muxer is released below.
+            // The output is not a valid piece; the muxer is released below.
+            throw new IOException(e);
         } finally {
             // Release runs even when start, write or stop throws.
             muxer.release();
+            extractor.release();
         }
         return;
     }

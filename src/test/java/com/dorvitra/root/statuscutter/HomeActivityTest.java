@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -59,6 +60,15 @@ public class HomeActivityTest extends app_test_base {
         assertEquals(ProcessActivity.class.getName(), process.getComponent().getClassName());
         assertEquals(copy.getPath(), process.getStringExtra("vid_inp_path"));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void without_storage_permission_nothing_is_copied_or_opened() throws IOException {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity home = home_after_pick(1000, Activity.RESULT_OK);
+        assertFalse(new File(ext_dir, "StatusCutter/extras/porter.mp4").exists());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(home.isFinishing());
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.dorvitra.root.statuscutter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -127,6 +130,19 @@ public class ProcessActivityTest extends app_test_base {
         assertEquals(3, streams.size());
         assertEquals("content://com.dorvitra.root.statuscutter.fileProvider/external_files/StatusCutter/statuscutter/" + pieces[2].getName(), streams.get(2).toString());
         assertTrue(process.isFinishing());
+    }
+
+    @Test
+    public void without_storage_permission_the_cut_asks_for_it_and_makes_nothing() throws IOException {
+        open(75000);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(storage);
+        process.findViewById(R.id.btn_4status).performClick();
+        idle();
+        assertArrayEquals(storage, shadowOf(process).getLastRequestedPermission().requestedPermissions);
+        assertEquals(0, new File(ext_dir, "StatusCutter/statuscutter").listFiles().length);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
@@ -80,7 +81,7 @@ public abstract class app_test_base {
         for (int tenth : new int[]{0, 2, 4, 6, 8, 9})
             ShadowMediaMetadataRetriever.addFrame(path, tenth * duration_ms * 1000 / 10, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat("video/avc", 32, 18), bytes_out[0]);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, FileProvider.getUriForFile(app, "com.dorvitra.root.statuscutter.fileProvider", video)),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(video)),
                 new ShadowMediaPlayer.MediaInfo((int) duration_ms, 0));
         prefs().edit().putString(app.getString(R.string.inp_path_pref_nam), path).commit();
         return new Intent(app, ProcessActivity.class).putExtra("vid_inp_path", path).putExtra("sel_vid_uri", "content://gallery/1");

@@ -3,6 +3,9 @@ package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 
+import java.io.IOException;
+
 public interface MediaSource {
-    Uri get_uri();
+    // Opens the media through its data source, as ExoPlayer's extractor does, and gives its URI.
+    Uri open() throws IOException;
 }

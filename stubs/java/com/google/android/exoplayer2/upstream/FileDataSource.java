@@ -15,12 +15,25 @@ public class FileDataSource implements DataSource {
     }
 
     // Returns the file's length in bytes.
+    @Override
     public long open(DataSpec data_spec) throws FileDataSourceException {
         try {
             file = new RandomAccessFile(data_spec.uri.getPath(), "r");
             return file.length();
         } catch (IOException e) {
             throw new FileDataSourceException(e);
+        }
+    }
+
+    @Override
+    public void close() throws FileDataSourceException {
+        try {
+            if (file != null)
+                file.close();
+        } catch (IOException e) {
+            throw new FileDataSourceException(e);
+        } finally {
+            file = null;
         }
     }
 }
