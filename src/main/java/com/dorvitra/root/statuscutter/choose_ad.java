@@ -61,8 +61,6 @@ public class choose_ad extends AsyncTask<Void, Void, Void> {
             JSONObject json = new JSONObject(data);
             result = json.getString("result");
 
-            urlConnection.disconnect();
-
             stsctr_app_prefs = context.getSharedPreferences(context.getString(R.string.shrd_pref_name), 0);
             stsctr_prefs_editor = stsctr_app_prefs.edit();
 
@@ -71,7 +69,7 @@ public class choose_ad extends AsyncTask<Void, Void, Void> {
             stsctr_prefs_editor.apply();
 
         } catch (IOException ex) {} catch (JSONException e) {} finally {
-            // A failed read or parse also lets go of the connection and its reply stream.
+            // Also after a failed read or parse, the connection and its reply stream are let go.
             if (urlConnection != null)
                 urlConnection.disconnect();
         }

@@ -131,9 +131,7 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
                 int ovl_uptd_pcv = (int)uptd_pcv;
                 publishProgress(ovl_uptd_pcv);
             }
-            inputStream.close();
             outputStream.flush();
-            outputStream.close();
         } catch (FileNotFoundException e) {
             handler.post(new Runnable() {
                 @Override
