@@ -144,7 +144,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     public boolean requestForPermission() {
         boolean allowed = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!canAccessExternalSd()) {
                 allowed = false;
                 requestPermissions(EXTERNAL_PERMS, EXTERNAL_REQUEST);

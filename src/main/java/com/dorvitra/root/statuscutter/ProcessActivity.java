@@ -117,7 +117,7 @@ public class ProcessActivity extends AppCompatActivity {
         });
         admob_inter.loadAd(adRequest);
 
-        sharedPreferences = getSharedPreferences(getString(R.string.shrd_pref_name), 0);
+        sharedPreferences = getSharedPreferences(getString(R.string.shrd_pref_name), MODE_PRIVATE);
 
         stat_cut = findViewById(R.id.btn_4status);
 

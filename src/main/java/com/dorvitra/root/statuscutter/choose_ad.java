@@ -61,7 +61,7 @@ public class choose_ad extends AsyncTask<Void, Void, Void> {
             JSONObject json = new JSONObject(data);
             result = json.getString("result");
 
-            stsctr_app_prefs = context.getSharedPreferences(context.getString(R.string.shrd_pref_name), 0);
+            stsctr_app_prefs = context.getSharedPreferences(context.getString(R.string.shrd_pref_name), Context.MODE_PRIVATE);
             stsctr_prefs_editor = stsctr_app_prefs.edit();
 
             stsctr_prefs_editor.putString(context.getString(R.string.pref_ad_choose), result);

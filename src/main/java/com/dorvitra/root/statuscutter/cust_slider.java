@@ -137,7 +137,7 @@ public class cust_slider extends View {
     @SneakyThrows
     private void init(Context context, AttributeSet attrs, int defStyle){
         sldr_context = context;
-        shrd_prefs = sldr_context.getSharedPreferences(sldr_context.getResources().getString(R.string.shrd_pref_name), 0);
+        shrd_prefs = sldr_context.getSharedPreferences(sldr_context.getResources().getString(R.string.shrd_pref_name), Context.MODE_PRIVATE);
         pref_editor = shrd_prefs.edit();
 
         // The input path must be stored in preferences before this view is inflated, because init
@@ -147,10 +147,10 @@ public class cust_slider extends View {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.cust_slider);
 
         try {
-            lft_arw_clr = ta.getColor(1, getResources().getColor(R.color.lft_rht_arr_clr));
-            rht_arw_clr = ta.getColor(3, getResources().getColor(R.color.lft_rht_arr_clr));
-            ply_stk_clr = ta.getColor(2, Color.GREEN);
-            inside_arr_clr = ta.getColor(0, Color.BLACK);
+            lft_arw_clr = ta.getColor(R.styleable.cust_slider_lft_arw_clr, getResources().getColor(R.color.lft_rht_arr_clr));
+            rht_arw_clr = ta.getColor(R.styleable.cust_slider_rht_arw_clr, getResources().getColor(R.color.lft_rht_arr_clr));
+            ply_stk_clr = ta.getColor(R.styleable.cust_slider_ply_stk_clr, Color.GREEN);
+            inside_arr_clr = ta.getColor(R.styleable.cust_slider_inside_arr_clr, Color.BLACK);
         } catch (Exception ex){
 
         } finally {

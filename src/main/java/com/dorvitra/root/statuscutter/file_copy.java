@@ -121,7 +121,7 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
         requestForPermission();
         try (InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(src_uri));
              OutputStream outputStream = new FileOutputStream(dest_file)) {
-            byte[] buffer = new byte[40960];
+            byte[] buffer = new byte[(int) byt_siz];
             int length;
             while((length = inputStream.read(buffer)) != -1){
                 outputStream.write(buffer, 0, length);

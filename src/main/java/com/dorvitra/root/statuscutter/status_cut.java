@@ -109,11 +109,11 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
         String out_vid_nam;
         // A span of exactly 30000 ms or less produces one file with suffix "_0". Longer spans use
         // three-digit suffixes _000, _001 and so on.
-        if ((max_val - min_val) > Long.parseLong("30000")) {
+        if ((max_val - min_val) > fram_inter) {
             // The piece count is a ceiling division. For example, a 75000 ms span gives 3 pieces:
             // 0-30000, 30000-60000 and 60000-75000, offset by min_val.
-            max_iterations = (int) (float) ((max_val - min_val)/30000);
-            max_iterations = (max_val - min_val)%30000 == 0 ? max_iterations : max_iterations + 1;
+            max_iterations = (int) (float) ((max_val - min_val)/fram_inter);
+            max_iterations = (max_val - min_val)%fram_inter == 0 ? max_iterations : max_iterations + 1;
             String seek_frm, seek_to;
             for (int i = 0; i < max_iterations; i++) {
                 // Zero padding keeps pieces sorted by name. All pieces share one timestamp taken
