@@ -38,7 +38,7 @@ public class HomeActivity extends AppCompatActivity {
      * Same base as the extras directory MainActivity creates on first run. The path is resolved
      * once, when the activity is constructed.
      */
-    private String inp_vid_str =  Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/StatusCutter/extras/porter";
+    private String inp_vid_str =  Environment.getExternalStorageDirectory().getAbsolutePath() + "/StatusCutter/extras/porter";
     private static final int SELECT_VIDEO = 100;
     public final String[] EXTERNAL_PERMS = new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -90,7 +90,7 @@ public class HomeActivity extends AppCompatActivity {
                 has_freespace = check_free_space(data_uri);
                 if (has_freespace){
                     pls_wait.show();
-                    new file_copy(HomeActivity.this, pls_wait).execute(new String[]{data_uri.toString(), inp_vid_str});
+                    new file_copy(HomeActivity.this, pls_wait).execute(data_uri.toString(), inp_vid_str);
                 } else{
                     dialog_freespace();
                 }
@@ -100,9 +100,8 @@ public class HomeActivity extends AppCompatActivity {
 
     // Requires twice the video's size to be free on external storage
     private boolean check_free_space(Uri data_uri) {
-        StatFs stat = null;
+        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long allocated = 0;
-        stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long sdAvailSize = stat.getAvailableBytes();
         try {
             AssetFileDescriptor fileDescriptor = getContentResolver().openAssetFileDescriptor(data_uri, "r");

@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
     private String prvcy_accptd, main_executed;
     private SharedPreferences statuscutter_dorvitra_app_prefs;
     private SharedPreferences.Editor statuscutter_dorvitra_app_pref_editor;
-    private String ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+    private String ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath();
     private String home_dir =  ext_dir + "/StatusCutter";
     private String media_dir = home_dir + "/statuscutter";
     private String extra_dir = home_dir + "/extras";

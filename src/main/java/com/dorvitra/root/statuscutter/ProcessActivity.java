@@ -54,7 +54,7 @@ public class ProcessActivity extends AppCompatActivity {
     private Dialog wait_per;
 
     private String home_dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/StatusCutter";
-    private String wtr_mrk = home_dir + "/" + "extras" + "/" + "unnihc.png";
+    private String wtr_mrk = home_dir + "/extras/unnihc.png";
 
     // selected video
     private String sel_vid_uri, vid_inp_path;
@@ -84,9 +84,6 @@ public class ProcessActivity extends AppCompatActivity {
 
         context = this;
 
-        frm_sldr = new cust_slider(this);
-        // From here on only the slider from the layout is used. It is the one drawn and the one
-        // given the listener.
         frm_sldr = findViewById(R.id.frm_sldr);
         playerView = findViewById(R.id.vid_vw);
 

@@ -175,7 +175,7 @@ public class cust_slider extends View {
         // One fifth of the slider height serves as side margin, half-width of the touch zone and
         // base of the handle radius. For example, slder_hit 100px gives 20, so on a 1080px screen
         // min_x is 20 and max_x is 1060.
-        x_thresh = Float.parseFloat(String.valueOf(getResources().getDimension(R.dimen.slder_hit))) / 5;
+        x_thresh = getResources().getDimension(R.dimen.slder_hit) / 5;
         min_x = x_thresh;
         // The track ends are taken from the screen width, not the view width.
         max_x = pxl_wdth - min_x;

@@ -33,7 +33,7 @@ public class dload_dir_init extends AsyncTask<Void, Void, Void> {
     private Context context;
 
     public dload_dir_init(Context context){
-        ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+        ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath();
         home_dir = ext_dir + "/StatusCutter";
         media_dir = home_dir + "/statuscutter";
         extra_dir = home_dir + "/extras";

@@ -82,9 +82,8 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
             cancel(false);
             return null;
         }
-        String src_uri = strings[0];
+        uri_src = strings[0];
         String dst_name = strings[1];
-        uri_src = src_uri;
         // Toasts must be shown on the main thread, so errors from this background thread are
         // posted through a main-looper handler.
         handler = new Handler(context.getMainLooper());
@@ -119,7 +118,7 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
         requestForPermission();
         File dest_file = new File(inp_path);
         requestForPermission();
-        try (InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(src_uri));
+        try (InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(uri_src));
              OutputStream outputStream = new FileOutputStream(dest_file)) {
             byte[] buffer = new byte[(int) byt_siz];
             int length;
@@ -127,9 +126,7 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
                 outputStream.write(buffer, 0, length);
                 prog_step++;
                 // For example, step 2 of 3 gives 66.67, which is truncated to 66.
-                float uptd_pcv = ((float)prog_step/(float)max_step)*100;
-                int ovl_uptd_pcv = (int)uptd_pcv;
-                publishProgress(ovl_uptd_pcv);
+                publishProgress((int) ((float) prog_step/max_step*100));
             }
             outputStream.flush();
         } catch (FileNotFoundException e) {

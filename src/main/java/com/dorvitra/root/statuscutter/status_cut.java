@@ -77,7 +77,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        flot_prog_stat = Double.valueOf("0");
+        flot_prog_stat = 0;
         prog_stat = (int)flot_prog_stat;
     }
 
@@ -112,27 +112,23 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
         if ((max_val - min_val) > fram_inter) {
             // The piece count is a ceiling division. For example, a 75000 ms span gives 3 pieces:
             // 0-30000, 30000-60000 and 60000-75000, offset by min_val.
-            max_iterations = (int) (float) ((max_val - min_val)/fram_inter);
+            max_iterations = (int) ((max_val - min_val)/fram_inter);
             max_iterations = (max_val - min_val)%fram_inter == 0 ? max_iterations : max_iterations + 1;
-            String seek_frm, seek_to;
+            long seek_frm, seek_to;
             for (int i = 0; i < max_iterations; i++) {
                 // Zero padding keeps pieces sorted by name. All pieces share one timestamp taken
                 // from get_filname.
                 out_vid_nam = "STS" + out_fil + '_' + String.format("%03d", i) + ".mp4";
-                seek_frm = String.valueOf(min_val + fram_inter*i);
-                seek_to = String.valueOf(min_val + i*fram_inter + fram_inter);
+                seek_frm = min_val + fram_inter*i;
+                seek_to = min_val + i*fram_inter + fram_inter;
                 // The last piece is clipped to max_val.
-                seek_to = Long.valueOf(seek_to) > max_val ? String.valueOf(max_val) : seek_to;
-                Double dval_i = Double.valueOf(String.valueOf(i));
-                dval_i++;
-                Double dval_max_iter = Double.valueOf(max_iterations.toString());
+                seek_to = seek_to > max_val ? max_val : seek_to;
                 // Progress after piece i is (i+1)/max_iterations*100. For example, 3 pieces give
                 // 33, 66 and 100.
-                flot_prog_stat = dval_i/dval_max_iter * Double.valueOf("100");
+                flot_prog_stat = (i + 1.0)/max_iterations * 100;
                 dest_path = media_dir + out_vid_nam;
                 try {
-                    // The millisecond values must fit in an int for parseInt.
-                    ffmpeg_vid_cut(vid_inp_path, dest_path, Integer.parseInt(seek_frm), Integer.parseInt(seek_to), true, true);
+                    ffmpeg_vid_cut(vid_inp_path, dest_path, (int) seek_frm, (int) seek_to, true, true);
                 } catch (IOException e) {
                     e.printStackTrace();
                     // A piece that failed is neither scanned nor shared, and the cut stops.
@@ -158,7 +154,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
             }
         }
         else {
-            out_vid_nam = "STS" + out_fil + '_' + "0" + ".mp4";
+            out_vid_nam = "STS" + out_fil + "_0.mp4";
             dest_path = media_dir + out_vid_nam;
             try {
                 ffmpeg_vid_cut(vid_inp_path, dest_path, (int)min_val, (int)max_val, true, true);
@@ -267,7 +263,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
         MediaMuxer muxer = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         // Maps the extractor track index to the muxer track index. Only selected tracks are read,
         // so every sample has an entry.
-        HashMap indexMap = new HashMap(trackCount);
+        HashMap<Integer, Integer> indexMap = new HashMap<>(trackCount);
         int bufferSize = -1;
         for (int i = 0; i < trackCount; i++) {
             MediaFormat format = extractor.getTrackFormat(i);
@@ -314,7 +310,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
         // copy the samples and correct PTS
         ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        long lastPTS = Long.parseLong("0");
+        long lastPTS = 0;
         try {
             muxer.start();
             while (true) {
@@ -333,11 +329,11 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                         // The muxer needs timestamps that do not go backwards, so an earlier
                         // sample is placed 1024 µs after the previous one.
                         if (info.presentationTimeUs < lastPTS && info.size != 0) {
-                            info.presentationTimeUs = lastPTS + (Long.parseLong(String.valueOf(1024)));
+                            info.presentationTimeUs = lastPTS + 1024;
                         }
                         info.flags = extractor.getSampleFlags();
                         int trackIndex = extractor.getSampleTrackIndex();
-                        muxer.writeSampleData((int)indexMap.get(trackIndex), buffer, info);
+                        muxer.writeSampleData(indexMap.get(trackIndex), buffer, info);
                         lastPTS = info.presentationTimeUs;
                         extractor.advance();
                     }
@@ -352,6 +348,5 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
             muxer.release();
             extractor.release();
         }
-        return;
     }
 }
