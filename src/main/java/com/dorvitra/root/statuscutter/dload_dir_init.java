@@ -108,10 +108,10 @@ public class dload_dir_init extends AsyncTask<Void, Void, Void> {
                 out.flush();
                 out.close();
             }
-            catch (MalformedURLException book_url_err){
+            catch (MalformedURLException url_err){
                 Toast.makeText(context, "Something went wrong!", Toast.LENGTH_SHORT).show();
             }
-            catch (IOException book_cnt_err){
+            catch (IOException cnt_err){
                 Toast.makeText(context, "Please make sure you are connected to internet!", Toast.LENGTH_SHORT).show();
             }
         }

@@ -128,7 +128,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                 flot_prog_stat = (i + 1.0)/max_iterations * 100;
                 dest_path = media_dir + out_vid_nam;
                 try {
-                    ffmpeg_vid_cut(vid_inp_path, dest_path, (int) seek_frm, (int) seek_to, true, true);
+                    mux_vid_cut(vid_inp_path, dest_path, (int) seek_frm, (int) seek_to, true, true);
                 } catch (IOException e) {
                     e.printStackTrace();
                     // A piece that failed is neither scanned nor shared, and the cut stops.
@@ -157,7 +157,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
             out_vid_nam = "STS" + out_fil + "_0.mp4";
             dest_path = media_dir + out_vid_nam;
             try {
-                ffmpeg_vid_cut(vid_inp_path, dest_path, (int)min_val, (int)max_val, true, true);
+                mux_vid_cut(vid_inp_path, dest_path, (int)min_val, (int)max_val, true, true);
             } catch (IOException e) {
                 e.printStackTrace();
                 cancel(false);
@@ -248,12 +248,12 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
      * re-encoding, using MediaExtractor and MediaMuxer. An endMs of 0 or less means copy to the
      * end.
      */
-    private static void ffmpeg_vid_cut(String srcPath,
-                                       String dstPath,
-                                       int startMs,
-                                       int endMs,
-                                       boolean useAudio,
-                                       boolean useVideo)
+    private static void mux_vid_cut(String srcPath,
+                                    String dstPath,
+                                    int startMs,
+                                    int endMs,
+                                    boolean useAudio,
+                                    boolean useVideo)
             throws IOException {
 
         // set up the extractor and the muxer
