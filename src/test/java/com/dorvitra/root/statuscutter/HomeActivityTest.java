@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** Jobs 4 and 5: the home screen and the import of the picked video. */
+/** The home screen and the import of the picked video. */
 public class HomeActivityTest extends app_test_base {
     private static final int video_size = 300000;
 

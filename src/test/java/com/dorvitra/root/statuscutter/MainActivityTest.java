@@ -30,7 +30,7 @@ import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 1 to 3: consent, first run and the ad choice. */
+/** Consent, first run and the ad choice. */
 public class MainActivityTest extends app_test_base {
     private final ProxySelector default_proxy = ProxySelector.getDefault();
 

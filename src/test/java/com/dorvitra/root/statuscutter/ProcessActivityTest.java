@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Executor;
 
-/** Jobs 6 and 7: the trim screen and the cut into status pieces. */
+/** The trim screen and the cut into status pieces. */
 public class ProcessActivityTest extends app_test_base {
     private final byte[][] video = new byte[1][];
     private ActivityController<ProcessActivity> controller;
