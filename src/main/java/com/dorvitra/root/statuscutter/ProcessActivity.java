@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.view.Window;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -154,17 +152,10 @@ public class ProcessActivity extends AppCompatActivity {
         player.setPlayWhenReady(false);
         player.seekTo(0, 0);
 
-        // From API 24 myuri is a FileProvider content URI. The authority string must match the one
-        // the provider is registered under, or getUriForFile throws.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            File inp_vid_path_file = new File(vid_inp_path);
-            myuri = FileProvider.getUriForFile(context, "com.dorvitra.root.statuscutter.fileProvider", inp_vid_path_file);
-        } else
-            myuri = Uri.fromFile(new File(vid_inp_path));
-
         // buildMediaSource reads through a FileDataSource, which opens a file path and not a
-        // content URI, so the player is given the file's own URI.
-        MediaSource videoSource = buildMediaSource(Uri.fromFile(new File(vid_inp_path)));
+        // content URI, so the player is given the file's own URI on every API level.
+        myuri = Uri.fromFile(new File(vid_inp_path));
+        MediaSource videoSource = buildMediaSource(myuri);
         // Passing resetPosition true starts from the beginning, and resetState false keeps the
         // current playlist state.
         player.prepare(videoSource, true, false);
