@@ -110,14 +110,11 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
             });
         }
         cal_max_step();
-        requestForPermission();
         // getExtensionFromMimeType returns null for a null or unmapped MIME type, and the path
         // then ends in ".null".
         ext_ion = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(Uri.parse(uri_src)));
         inp_path = dst_name+"."+ext_ion;
-        requestForPermission();
         File dest_file = new File(inp_path);
-        requestForPermission();
         try (InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(uri_src));
              OutputStream outputStream = new FileOutputStream(dest_file)) {
             byte[] buffer = new byte[(int) byt_siz];
